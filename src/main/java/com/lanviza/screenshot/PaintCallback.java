@@ -58,13 +58,13 @@ public class PaintCallback {
                     canvas.drawColor(Color.argb(Math.round(params.dimAmount * 255), 0, 0, 0));
                 }
             }
-            drawAt(canvas, root, root);
+            drawAt(canvas, root, rect);
             paintRects.add(rect);
             if (options.optionA) {
                 for (WebView webView : ViewUtils.findViewsOfType(root, WebView.class)) {
                     final WebViewOverlayView overlay = new WebViewOverlayView(root.getContext());
                     overlay.setWebView(webView);
-                    drawAt(canvas, overlay, webView);
+                    drawAt(canvas, overlay, ViewUtils.getRectOnScreen(webView));
                 }
             }
             if (options.optionB && settings.hasSecureViewId()) {
@@ -83,13 +83,12 @@ public class PaintCallback {
     }
 
     /**
-     * Draws view at the place of target on the screen, clipped to the size of target.
+     * Draws view into rect.
      */
-    private static void drawAt(Canvas canvas, View view, View target) {
-        final List<Float> rect = ViewUtils.getRectOnScreen(target);
+    private static void drawAt(Canvas canvas, View view, List<Float> rect) {
         canvas.save();
+        canvas.clipRect(rect.get(0), rect.get(1), rect.get(2), rect.get(3));
         canvas.translate(rect.get(0), rect.get(1));
-        canvas.clipRect(0, 0, target.getWidth(), target.getHeight());
         view.draw(canvas);
         canvas.restore();
     }
