@@ -2,7 +2,8 @@
  * Stand-in for the browser engine, which Robolectric's WebView lacks: a shadow of WebView, named in
  * robolectric.properties, holding a page of elements (selector, rect in CSS pixels, colour) and a
  * scale. It runs the library's three scripts against the page, posts replies on the main looper,
- * lays the WebView out at its size and draws the elements.
+ * lays the WebView out at its size and draws the elements. A selector query answers rects relative
+ * to the scrolled viewport, and an empty selector, a syntax error in a page, answers null.
  */
 package com.lanviza.stubs;
 
@@ -83,13 +84,14 @@ public class ShadowPageWebView extends ShadowWebView {
                 selector.append(script.charAt(i));
             }
             final JSONArray matches = new JSONArray();
+            final float x = webView.getScrollX() / scale, y = webView.getScrollY() / scale;
             for (int i = 0; i < selectors.size(); i++) {
                 if (selectors.get(i).equals(selector.toString())) {
                     final RectF rect = rects.get(i);
-                    matches.put(new JSONArray(Arrays.asList(rect.left, rect.top, rect.right, rect.bottom)));
+                    matches.put(new JSONArray(Arrays.asList(rect.left - x, rect.top - y, rect.right - x, rect.bottom - y)));
                 }
             }
-            reply = matches.toString();
+            reply = selector.length() == 0 ? "null" : matches.toString();
         } else {
             reply = "null";
         }

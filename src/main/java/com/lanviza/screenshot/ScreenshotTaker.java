@@ -41,7 +41,7 @@ public class ScreenshotTaker implements ScreenshotSource {
         try {
             if (views.size() < 1) {
                 listener.onScreenshot(null, null, null, null);
-            } else if (Build.VERSION.SDK_INT < 11 && !settings.hasSecureViewId()) {
+            } else if (Build.VERSION.SDK_INT < 11 && settings.hasSecureViewId()) {
                 Log.v(Constants.LOG_TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
                 listener.onScreenshot(null, null, null, null);
             } else if (width <= 0 || height <= 0) {

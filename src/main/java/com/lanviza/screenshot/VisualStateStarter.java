@@ -46,6 +46,7 @@ class VisualStateStarter implements WebViewMasker.Starter {
                 } else {
                     // api older than Android 6
                     masker.output.onFailure();
+                    return;
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import com.lanviza.Constants;
 import com.lanviza.utils.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,12 @@ public class WebViewMasker {
      * instance. Later checks compare against it and deactivate it on any change.
      */
     final Map<WebView, WebViewState> states = new HashMap<>();
+    /**
+     * Set while the Drawer runs its queries, and the rectangles that they found, both reset by
+     * start().
+     */
+    boolean drawing = false;
+    final List<RectF> masks = new ArrayList<>();
 
     public WebViewMasker(final Set<String> selectors, final List<View> views, final PaintCallback resultCallback, final CaptureCallback output) {
         this.drawer = createDrawer(selectors);
@@ -115,12 +122,16 @@ public class WebViewMasker {
     /**
      * With offsetOnly, only scale and scroll are compared; otherwise every field in
      * WebViewState.equals is compared. Any difference deactivates the recorded state, which later
-     * makes the capture fail. A state must already be recorded for webView.
+     * makes the capture fail. A WebView with no recorded state appeared after start, so it is
+     * recorded deactivated.
      */
     void compareState(WebView webView, boolean offsetOnly) {
         final WebViewState oldState = states.get(webView);
         final WebViewState newState = new WebViewState(webView);
-        if (offsetOnly) {
+        if (oldState == null) {
+            states.put(webView, newState);
+            newState.deactivate();
+        } else if (offsetOnly) {
             if (!oldState.hasSameScroll(newState)) {
                 oldState.deactivate();
             }
@@ -136,8 +147,6 @@ public class WebViewMasker {
     private Drawer createDrawer(final Set<String> selectors) {
         final MaskScanner scanner = createMutationReader(selectors);
         return new Drawer() {
-            private boolean drawing = false;
-
             // Returns one [left, top, right, bottom] array per matching element, relative to the
             // page viewport. Backslashes are escaped before quotes so the added escapes are not
             // doubled, e.g. a'b becomes a\'b.
@@ -159,8 +168,8 @@ public class WebViewMasker {
 
             @Override
             public void draw(final Canvas canvas, final Drawer parent) {
-                // Re-entry guard. The flag is never reset, so this Drawer runs its queries at most
-                // once.
+                // Re-entry guard. Only start() resets the flag, so this Drawer runs its queries at
+                // most once a start.
                 if (drawing) {
                     return;
                 }
@@ -199,18 +208,15 @@ public class WebViewMasker {
                                         return float2 / displayMetrics.density;
                                     }
 
-                                    // Moves a rectangle from WebView coordinates into root
-                                    // coordinates, minus the WebView's scroll. Example: WebView at
-                                    // screen y 200, root at y 0, scrollY 50 gives offsetY 150.
-                                    private RectF offsetToRoot(RectF input, View from, View to) {
+                                    // Moves a rectangle from viewport coordinates, which the
+                                    // page's scroll is already applied to, into screen
+                                    // coordinates, those of the screenshot. Example: WebView at
+                                    // screen y 200 gives offsetY 200.
+                                    private RectF offsetToScreen(RectF input, View from) {
                                         final int[] locationOnScreen = new int[2];
-                                        final int[] rootLocationOnScreen = new int[2];
                                         from.getLocationOnScreen(locationOnScreen);
-                                        to.getLocationOnScreen(rootLocationOnScreen);
-                                        int scrollX = webView.getScrollX();
-                                        int scrollY = webView.getScrollY();
-                                        int offsetX =  locationOnScreen[0] - rootLocationOnScreen[0] - scrollX;
-                                        int offsetY =  locationOnScreen[1] - rootLocationOnScreen[1] - scrollY;
+                                        int offsetX =  locationOnScreen[0];
+                                        int offsetY =  locationOnScreen[1];
                                         return new RectF(input.left + (float)offsetX, input.top + (float)offsetY,
                                                 input.right + (float)offsetX, input.bottom + (float)offsetY);
                                     }
@@ -239,37 +245,42 @@ public class WebViewMasker {
                                             checkState(webView);
                                             Drawer drawer = null;
                                             try {
-                                                JSONArray array = new JSONArray(json);
-                                                // Only the first matching element is masked. With no
-                                                // match, drawer stays null, which
+                                                final JSONArray array = new JSONArray(json);
+                                                // Every matching element is masked. With no match in
+                                                // any query, drawer stays null, which
                                                 // MutationPollRunnable treats as failure.
-                                                if (array.length() > 0) {
-                                                    array = array.getJSONArray(0);
-                                                    final Double left = array.getDouble(0),
-                                                            top = array.getDouble(1),
-                                                            right = array.getDouble(2),
-                                                            bottom = array.getDouble(3);
+                                                for (int i = 0; i < array.length(); i++) {
+                                                    final JSONArray box = array.getJSONArray(i);
+                                                    final Double left = box.getDouble(0),
+                                                            top = box.getDouble(1),
+                                                            right = box.getDouble(2),
+                                                            bottom = box.getDouble(3);
                                                     final RectF input = toRect(left, top, right, bottom);
-                                                    final RectF rect = clipToView(offsetToRoot(input, webView, root), webView);
+                                                    masks.add(clipToView(offsetToScreen(input, webView), webView));
+                                                }
+                                                if (masks.size() > 0) {
                                                     // create closure for Drawer instance
                                                     drawer = new Drawer() {
                                                         @Override
                                                         public void draw(Canvas canvas, Drawer parent) {
                                                             final Paint paint = new Paint();
                                                             paint.setColor(Color.BLACK);
-                                                            canvas.drawRect(rect, paint);
+                                                            for (RectF rect : masks) {
+                                                                canvas.drawRect(rect, paint);
+                                                            }
                                                         }
                                                     };
                                                 }
                                                 // Only the last outstanding query starts the
-                                                // mutation scan, and it passes the drawer built by
-                                                // that query.
+                                                // mutation scan, and its drawer paints the masks that
+                                                // every query found.
                                                 if (pendingCount.decrementAndGet() == 0) {
                                                     // last pending query: check for page mutations before applying the mask
                                                     scanner.scan(drawer);
                                                 }
                                             } catch (JSONException e) {
                                                 Log.e(Constants.LOG_TAG, "Error during receiving selector rect: ", e);
+                                                output.onFailure();
                                             }
                                         }
                                     }
@@ -279,9 +290,9 @@ public class WebViewMasker {
                                 evaluate(webView, script, rectCallback);
                             }
                         } else {
-                            // With no selectors, this WebView's pending slot is released, and the
-                            // last one ends the capture as a failure.
-                            if (pendingCount.decrementAndGet() == 0) {
+                            // With no selectors there is nothing to query, and the first WebView
+                            // ends the capture as a failure.
+                            if (count == 1) {
                                 webView.resumeTimers();
                                 output.onFailure();
                             }
@@ -302,14 +313,16 @@ public class WebViewMasker {
     }
 
     /**
-     * postVisualStateCallback needs API 23. Clears any state and pending count left from an
-     * earlier run.
+     * postVisualStateCallback needs API 23. Clears any state, pending count, guard and masks left
+     * from an earlier run.
      */
     public void start() {
         if (Build.VERSION.SDK_INT >= 23) {
             Log.v(Constants.LOG_TAG, "Installing WebView mutation observers...");
             states.clear();
             pendingCount.set(0);
+            drawing = false;
+            masks.clear();
             int count = 0;
             for (View view : views) {
                 for (WebView webView : ViewUtils.findViewsOfType(view, WebView.class)) {

@@ -23,15 +23,15 @@ public class WebViewOverlayView extends View {
     }
 
     /**
-     * onDraw is protected, so it is called reflectively. getDeclaredMethod searches only the
-     * runtime class itself, so a subclass that does not declare onDraw throws. Every error,
-     * including running out of memory, is swallowed and nothing is drawn.
+     * onDraw is protected, so it is called reflectively. It is looked up on WebView, which declares
+     * it, and the call reaches a subclass's override. Every error, including running out of memory,
+     * is swallowed and nothing is drawn.
      */
     @Override
     protected void onDraw(Canvas canvas) {
         try {
             if (webView != null) {
-                Method method = webView.getClass().getDeclaredMethod("onDraw", Canvas.class);
+                Method method = WebView.class.getDeclaredMethod("onDraw", Canvas.class);
                 method.setAccessible(true);
                 method.invoke(webView, canvas);
             }
