@@ -51,13 +51,13 @@ public final class ViewUtils {
         ScrollViewState scrollViewState = null;
         for (View root : views) {
             for (View view : findViewsOfType(root, View.class)) {
-                final List<Float> rect = getRectOnScreen(view);
                 if (settings.hasSecureViewId() && view.getId() == settings.getSecureViewId()) {
+                    final List<Float> rect = getRectOnScreen(view);
                     encryptedRects.add(Arrays.asList(Math.max(rect.get(0), 0f), Math.max(rect.get(1), 0f),
                             Math.min(rect.get(2), (float) width), Math.min(rect.get(3), (float) height)));
                 }
                 if (scrollViewState == null && (view.canScrollVertically(1) || view.canScrollVertically(-1))) {
-                    scrollViewState = new ScrollViewState(view.getScrollX(), view.getScrollY(), rect);
+                    scrollViewState = new ScrollViewState(view.getScrollX(), view.getScrollY(), getRectOnScreen(view));
                 }
             }
         }
