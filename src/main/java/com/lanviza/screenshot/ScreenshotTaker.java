@@ -104,14 +104,14 @@ public class ScreenshotTaker implements ScreenshotSource {
                     }
                 };
                 final Canvas canvas = new Canvas(screenshot);
-                final PaintCallback resultCallback = new PaintCallback(canvas, views, paintRectList, settings, options.getSettings());
+                final PaintCallback paintCallback = new PaintCallback(canvas, views, paintRectList, settings, options.getSettings());
                 // Web masking runs only when hidden selectors are configured.
                 if (selectors.size() > 0) {
-                    final WebViewMasker masker = new WebViewMasker(selectors, views, resultCallback, callback);
+                    final WebViewMasker masker = new WebViewMasker(selectors, views, paintCallback, callback);
                     masker.start();
                 } else {
                     // no hidden web elements configured, finish right away
-                    resultCallback.onPaint(null);
+                    paintCallback.onPaint(null);
                     Log.v(Constants.LOG_TAG, "Took a screenshot with " + selectors.size() + " hidden web elements");
                     callback.onSuccess();
                 }

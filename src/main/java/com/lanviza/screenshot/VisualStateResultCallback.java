@@ -23,7 +23,7 @@ class VisualStateResultCallback extends WebView.VisualStateCallback {
         // paints through the masking drawer, which starts the selector queries. The state checks
         // before and after catch changes made meanwhile.
         if (requestId == l && this.starter.masker.pendingCount.decrementAndGet() == 0) {
-            this.starter.resultCallback.onPaint(this.starter.masker.getDrawer());
+            this.starter.paintCallback.onPaint(this.starter.masker.getDrawer());
             this.starter.masker.checkState(this.webView);
         }
     }

@@ -17,13 +17,13 @@ class VisualStateStarter implements WebViewMasker.Starter {
 
     final List views;
 
-    final PaintCallback resultCallback;
+    final PaintCallback paintCallback;
     final WebViewMasker masker;
 
-    VisualStateStarter(WebViewMasker masker, List views, PaintCallback resultCallback) {
+    VisualStateStarter(WebViewMasker masker, List views, PaintCallback paintCallback) {
         this.masker = masker;
         this.views = views;
-        this.resultCallback = resultCallback;
+        this.paintCallback = paintCallback;
     }
 
     @Override
@@ -53,7 +53,7 @@ class VisualStateStarter implements WebViewMasker.Starter {
         // No WebViews: paint unmasked and succeed.
         if (count == 0) {
             Log.v(Constants.LOG_TAG, "Took a screenshot with 0 WebViews");
-            resultCallback.onPaint(null);
+            paintCallback.onPaint(null);
             masker.output.onSuccess();
         }
     }

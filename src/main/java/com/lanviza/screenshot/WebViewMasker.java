@@ -34,7 +34,7 @@ import org.json.JSONException;
 public class WebViewMasker {
     private static final long DELAY = 64;
     final CaptureCallback output;
-    private final PaintCallback resultCallback;
+    private final PaintCallback paintCallback;
     private final Drawer drawer;
 
     /**
@@ -57,9 +57,9 @@ public class WebViewMasker {
     boolean drawing = false;
     final List<RectF> masks = new ArrayList<>();
 
-    public WebViewMasker(final Set<String> selectors, final List<View> views, final PaintCallback resultCallback, final CaptureCallback output) {
+    public WebViewMasker(final Set<String> selectors, final List<View> views, final PaintCallback paintCallback, final CaptureCallback output) {
         this.drawer = createDrawer(selectors);
-        this.resultCallback = resultCallback;
+        this.paintCallback = paintCallback;
         this.output = output;
         this.views = views;
     }
@@ -86,8 +86,8 @@ public class WebViewMasker {
      * Records the baseline state, then injects a MutationObserver that counts changes anywhere
      * under body. The reply to the last injection starts visual-state tracking.
      */
-    private void installObserver(final WebView webView, final PaintCallback resultCallback) {
-        final Starter starter = createVisualStateStarter(views, resultCallback);
+    private void installObserver(final WebView webView, final PaintCallback paintCallback) {
+        final Starter starter = createVisualStateStarter(views, paintCallback);
         states.put(webView, new WebViewState(webView));
 
         // The counter and observer are stored as properties of body so the count script can later
@@ -301,15 +301,15 @@ public class WebViewMasker {
                 }
                 // No WebViews found: the screen is painted without a mask and reported as success.
                 if (count == 0) {
-                    resultCallback.onPaint(null);
+                    paintCallback.onPaint(null);
                     output.onSuccess();
                 }
             }
         };
     }
 
-    private Starter createVisualStateStarter(final List<View> views, final PaintCallback resultCallback) {
-        return new VisualStateStarter(this, views, resultCallback);
+    private Starter createVisualStateStarter(final List<View> views, final PaintCallback paintCallback) {
+        return new VisualStateStarter(this, views, paintCallback);
     }
 
     /**
@@ -327,11 +327,11 @@ public class WebViewMasker {
             for (View view : views) {
                 for (WebView webView : ViewUtils.findViewsOfType(view, WebView.class)) {
                     count += 1;
-                    installObserver(webView, resultCallback);
+                    installObserver(webView, paintCallback);
                 }
             }
             if (count == 0) {
-                resultCallback.onPaint(null);
+                paintCallback.onPaint(null);
                 Log.v(Constants.LOG_TAG, "Took a screenshot with 0 WebViews");
                 output.onSuccess();
             }
@@ -348,7 +348,7 @@ public class WebViewMasker {
                 // fail screenshot, web views require apis new than current one
                 output.onFailure();
             } else {
-                resultCallback.onPaint(null);
+                paintCallback.onPaint(null);
                 Log.v(Constants.LOG_TAG, "Took a screenshot with 0 WebViews");
                 output.onSuccess();
             }
