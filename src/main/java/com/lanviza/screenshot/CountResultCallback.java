@@ -19,15 +19,15 @@ class CountResultCallback implements ValueCallback<String> {
     }
 
     @Override
-    public void onReceiveValue(String s) {
-        if (s == null) {
+    public void onReceiveValue(String count) {
+        if (count == null) {
             Log.w(Constants.LOG_TAG, "Skipping WebView screenshot due to api level incompatibility");
             this.reader.masker.output.onFailure();
         } else {
             this.reader.masker.checkState(webView);
             // Only an exact "[0]", meaning no DOM mutation since install, continues to the delayed
             // final check. Any other count fails the capture.
-            if (s.equals("[0]")) {
+            if (count.equals("[0]")) {
                 this.webView.postDelayed(new MutationPollRunnable(this), 64L);
             } else {
                 this.reader.masker.output.onFailure();

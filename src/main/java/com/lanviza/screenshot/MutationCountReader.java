@@ -39,14 +39,14 @@ class MutationCountReader implements WebViewMasker.MaskScanner {
     }
 
     @Override
-    public void scan(final Drawer poll) {
+    public void scan(final Drawer drawer) {
         final String script = mutationCountScript();
         // With no selectors nothing is evaluated, so no result is ever reported from here.
         if (selectors.size() > 0) {
             for (View root : masker.views) {
                 for (WebView webView : ViewUtils.findViewsOfType(root, WebView.class)) {
                     masker.checkState(webView);
-                    masker.evaluate(webView, script, new CountResultCallback(this, webView, poll));
+                    masker.evaluate(webView, script, new CountResultCallback(this, webView, drawer));
                 }
             }
         }

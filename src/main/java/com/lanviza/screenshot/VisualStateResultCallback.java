@@ -17,12 +17,12 @@ class VisualStateResultCallback extends WebView.VisualStateCallback {
 
     @Override
     @TargetApi(23)
-    public void onComplete(long l) {
+    public void onComplete(long completedId) {
         this.starter.masker.checkState(this.webView);
         // Completions carrying another request id do not decrement. The last matching completion
         // paints through the masking drawer, which starts the selector queries. The state checks
         // before and after catch changes made meanwhile.
-        if (requestId == l && this.starter.masker.pendingCount.decrementAndGet() == 0) {
+        if (requestId == completedId && this.starter.masker.pendingCount.decrementAndGet() == 0) {
             this.starter.paintCallback.onPaint(this.starter.masker.getDrawer());
             this.starter.masker.checkState(this.webView);
         }
