@@ -28,7 +28,7 @@ class CountResultCallback implements ValueCallback<String> {
             // Only an exact "[0]", meaning no DOM mutation since install, continues to the delayed
             // final check. Any other count fails the capture.
             if (count.equals("[0]")) {
-                this.webView.postDelayed(new MutationPollRunnable(this), 64L);
+                this.webView.postDelayed(new MutationPollRunnable(this), WebViewMasker.DELAY);
             } else {
                 this.reader.masker.output.onFailure();
             }

@@ -32,7 +32,7 @@ import org.json.JSONException;
  * page did not change. Last, the mask is drawn and output receives success or failure.
  */
 public class WebViewMasker {
-    private static final long DELAY = 64;
+    static final long DELAY = 64;
     final CaptureCallback output;
     private final PaintCallback paintCallback;
     private final Drawer drawer;
