@@ -66,7 +66,7 @@ public class WebViewState {
             final boolean sameDrawingId = drawingId == compare.drawingId;
             final boolean sameContentHeight = contentHeight == compare.contentHeight;
             return sameScroll && sameState && samePersistentCache && sameDrawingTime
-                    && sameDrawingId && sameContentHeight && (sameCache || sameCache);
+                    && sameDrawingId && sameContentHeight && sameCache;
         }
         return false;
     }
