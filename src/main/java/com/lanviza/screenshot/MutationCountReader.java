@@ -14,9 +14,9 @@ import java.util.Set;
 class MutationCountReader implements WebViewMasker.MaskScanner {
 
     final WebViewMasker masker;
-    final Set selectors;
+    final Set<String> selectors;
 
-    MutationCountReader(WebViewMasker masker, Set selectors) {
+    MutationCountReader(WebViewMasker masker, Set<String> selectors) {
         this.masker = masker;
         this.selectors = selectors;
     }

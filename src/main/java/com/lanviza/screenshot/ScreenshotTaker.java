@@ -47,10 +47,10 @@ public class ScreenshotTaker implements ScreenshotSource {
             } else if (width <= 0 || height <= 0) {
                 listener.onScreenshot(null, null, null, null);
             } else {
-                Bitmap tempBitmap = null;
+                final Bitmap screenshot;
                 try {
                     // ARGB_8888 uses 4 bytes per pixel, e.g. 1080 x 2400 needs 10,368,000 bytes.
-                    tempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    screenshot = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError error) {
                     // either running low on memory or Bitmap is too big
                     Log.e(Constants.LOG_TAG, Messages.SCREENSHOT_OUT_OF_MEMORY);
@@ -60,7 +60,6 @@ public class ScreenshotTaker implements ScreenshotSource {
 
                 // CSS selectors of web elements to hide
                 final Set<String> selectors = settings.getHiddenSelectors();
-                final Bitmap screenshot = tempBitmap;
                 final List<List<Float>> paintRectList = new ArrayList<>();
                 final CaptureCallback callback = new CaptureCallback() {
                     // Several masking stages may report success or failure, so only the first

@@ -15,12 +15,12 @@ import java.util.List;
  */
 class VisualStateStarter implements WebViewMasker.Starter {
 
-    final List views;
+    final List<View> views;
 
     final PaintCallback paintCallback;
     final WebViewMasker masker;
 
-    VisualStateStarter(WebViewMasker masker, List views, PaintCallback paintCallback) {
+    VisualStateStarter(WebViewMasker masker, List<View> views, PaintCallback paintCallback) {
         this.masker = masker;
         this.views = views;
         this.paintCallback = paintCallback;
@@ -32,8 +32,7 @@ class VisualStateStarter implements WebViewMasker.Starter {
         // ignored.
         final long requestId = Math.abs(masker.random.nextLong());
         int count = 0;
-        for (Object obj : views) {
-            final View view = (View) obj;
+        for (View view : views) {
             for (WebView webView : ViewUtils.findViewsOfType(view, WebView.class)) {
                 masker.checkState(webView);
 

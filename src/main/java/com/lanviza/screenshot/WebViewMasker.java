@@ -202,10 +202,8 @@ public class WebViewMasker {
                                     // the WebView scale.
                                     private float toPixels(double x) {
                                         final DisplayMetrics displayMetrics = root.getContext().getResources().getDisplayMetrics();
-                                        final float float1 = (float) x;
                                         final float density = displayMetrics.densityDpi / 160.0f;
-                                        final float float2 = float1 * density * webView.getScale();
-                                        return float2 / displayMetrics.density;
+                                        return (float) x * density * webView.getScale() / displayMetrics.density;
                                     }
 
                                     // Moves a rectangle from viewport coordinates, which the
@@ -215,10 +213,10 @@ public class WebViewMasker {
                                     private RectF offsetToScreen(RectF input, View from) {
                                         final int[] locationOnScreen = new int[2];
                                         from.getLocationOnScreen(locationOnScreen);
-                                        int offsetX =  locationOnScreen[0];
-                                        int offsetY =  locationOnScreen[1];
-                                        return new RectF(input.left + (float)offsetX, input.top + (float)offsetY,
-                                                input.right + (float)offsetX, input.bottom + (float)offsetY);
+                                        int offsetX = locationOnScreen[0];
+                                        int offsetY = locationOnScreen[1];
+                                        return new RectF(input.left + offsetX, input.top + offsetY,
+                                                input.right + offsetX, input.bottom + offsetY);
                                     }
 
                                     // Intersects with the view's on-screen bounds. With no
@@ -251,7 +249,7 @@ public class WebViewMasker {
                                                 // MutationPollRunnable treats as failure.
                                                 for (int i = 0; i < array.length(); i++) {
                                                     final JSONArray box = array.getJSONArray(i);
-                                                    final Double left = box.getDouble(0),
+                                                    final double left = box.getDouble(0),
                                                             top = box.getDouble(1),
                                                             right = box.getDouble(2),
                                                             bottom = box.getDouble(3);
